@@ -8,9 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.example.chengming.churchlifejournal.BaseUtil;
@@ -70,6 +74,22 @@ public class DistrictBrotherFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_item_list2, container, false);
+
+        // The search field filters the rows that AsyncBrothersListAdapter has put in the list.
+        final ListView listView = (ListView) view.findViewById(R.id.brotherListView);
+        ((EditText) view.findViewById(R.id.searchEditText)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (listView.getAdapter() != null) {
+                    ((BrotherListAdapter) listView.getAdapter()).filter(s.toString());
+                }
+            }
+        });
 
         BaseUtil utility = new BaseUtil(this.getActivity());
         this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -1,0 +1,18 @@
+// Stand-in for Firebase's FirebaseInstanceId, whose client needs Google's servers: the token is a
+// random id made on the device and kept for the app's run.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+    private final String token = UUID.randomUUID().toString();
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
