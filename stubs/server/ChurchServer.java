@@ -12,16 +12,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -42,19 +41,13 @@ public class ChurchServer {
         server.createContext("/districtBrothers", exchange ->
                 reply(exchange, 200, encrypt(URLEncoder.encode(this.list, "UTF-8"))));
         server.createContext("/pushNotification", exchange -> {
-            Map<String, String> params = new HashMap<>();
-            String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                String[] nameValue = pair.split("=", 2);
-                params.put(nameValue[0], nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
-            }
-            String token = params.get("deviceToken");
-            if (!"2".equals(params.get("type")) || token == null || token.isEmpty()) {
+            Matcher query = Pattern.compile("type=2&deviceToken=(.+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+            if (!query.matches()) {
                 reply(exchange, 400, "");
                 return;
             }
-            tokens.add(token);
-            System.out.println("registered device token " + token);
+            tokens.add(query.group(1));
+            System.out.println("registered device token " + query.group(1));
             reply(exchange, 200, "");
         });
         server.start();

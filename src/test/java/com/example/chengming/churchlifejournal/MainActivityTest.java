@@ -94,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void refreshRefetchesAndRewritesTheCache() {
+    public void refreshRefetchesAndRewritesTheCache() throws IOException {
         MainActivity activity = start();
         server.list = "[{\"district\":\"三區\",\"name\":\"陳彼得\",\"phone\":\"0944555666\"}]";
 
@@ -215,9 +215,9 @@ public class MainActivityTest {
         return broadcasts;
     }
 
-    private String cache() {
-        return new BaseUtil(Robolectric.buildActivity(MainActivity.class).get())
-                .readFromFile(app.getString(R.string.districtBrothers_output_filename));
+    private String cache() throws IOException {
+        return new String(Files.readAllBytes(app.getFileStreamPath(
+                app.getString(R.string.districtBrothers_output_filename)).toPath()), StandardCharsets.UTF_8);
     }
 
     private static View row(MainActivity activity, int position) {
