@@ -52,6 +52,9 @@ import server.ChurchServer;
 public class MainActivityTest {
     private static final List<String> ROWS = Arrays.asList(
             "一區|王大明| 0912-345-678 ", "一區|李小華|0922333444", "二區|張約翰|0933444555");
+    // a list other than stubs/brothers.json, for a changed server list or a cache file
+    private static final String OTHER_LIST = "[{\"district\":\"三區\",\"name\":\"陳彼得\",\"phone\":\"0944555666\"}]";
+    private static final List<String> OTHER_ROWS = Arrays.asList("三區|陳彼得|0944555666");
     private final Application app = RuntimeEnvironment.getApplication();
     private String brothers;
     private ChurchServer server;
@@ -96,12 +99,12 @@ public class MainActivityTest {
     @Test
     public void refreshRefetchesAndRewritesTheCache() throws IOException {
         MainActivity activity = start();
-        server.list = "[{\"district\":\"三區\",\"name\":\"陳彼得\",\"phone\":\"0944555666\"}]";
+        server.list = OTHER_LIST;
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("三區|陳彼得|0944555666"), rows(activity));
+        assertEquals(OTHER_ROWS, rows(activity));
         assertEquals(server.list, cache());
     }
 
@@ -132,10 +135,10 @@ public class MainActivityTest {
     public void cacheFileIsShownWithoutTheServer() throws IOException {
         stopServer();
         try (OutputStream out = app.openFileOutput(app.getString(R.string.districtBrothers_output_filename), Context.MODE_PRIVATE)) {
-            out.write("[{\"district\":\"三區\",\"name\":\"陳彼得\",\"phone\":\"0944555666\"}]".getBytes(StandardCharsets.UTF_8));
+            out.write(OTHER_LIST.getBytes(StandardCharsets.UTF_8));
         }
 
-        assertEquals(Arrays.asList("三區|陳彼得|0944555666"), rows(start()));
+        assertEquals(OTHER_ROWS, rows(start()));
     }
 
     @Test
