@@ -24,6 +24,10 @@ public class UploadFireBaseRegCodeTask extends AsyncTask<String, Integer, Long> 
         //get firbase token
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("Firbase id login", "Old Refreshed token obtained");
+        // No token is generated yet: nothing is sent rather than the text "null".
+        if (refreshedToken == null) {
+            return null;
+        }
 
         Log.i("ContentValues", "GCM Registration Token obtained");
         // Same type=2 URL that RegistrationIntentService builds.

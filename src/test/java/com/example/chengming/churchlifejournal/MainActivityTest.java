@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -125,6 +127,10 @@ public class MainActivityTest {
 
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // denied: the dialer opens with the number
+        row(activity, 0).findViewById(R.id.dialButton).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         row(activity, 0).findViewById(R.id.dialButton).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -152,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreachableServerShowsTheError() {
+    public void unreachableOrUndecryptableServerShowsTheError() throws IOException {
         stopServer();
 
         MainActivity activity = start();
@@ -160,6 +166,22 @@ public class MainActivityTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("錯誤", shadowOf(alert).getTitle());
         assertEquals("cannot connect to server", shadowOf(alert).getMessage());
+        assertNull(((ListView) activity.findViewById(R.id.brotherListView)).getAdapter());
+
+        // a reply that is not the encrypted list
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", ChurchServer.PORT), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        plain.start();
+        try {
+            activity = start();
+        } finally {
+            plain.stop(0);
+        }
+        assertEquals("cannot connect to server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(((ListView) activity.findViewById(R.id.brotherListView)).getAdapter());
     }
 

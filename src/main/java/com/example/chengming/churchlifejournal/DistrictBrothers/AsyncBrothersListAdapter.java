@@ -89,7 +89,10 @@ class AsyncBrothersListAdapter extends AsyncTask<String, Integer, ArrayList<Brot
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
+                // A reply that does not decrypt is shown as the connection error; the cache stays.
                 e.printStackTrace();
+                retSrc = null;
+                return new ArrayList<BrotherInfo>();
             }
 
             try {

@@ -1,8 +1,11 @@
 package com.example.chengming.churchlifejournal.DistrictBrothers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,9 +103,11 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
         holder.dialButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Surrounding spaces are trimmed before building the tel: URI. ACTION_CALL places
-                // the call directly and needs CALL_PHONE, which DistrictBrotherFragment requests.
+                // the call directly and needs CALL_PHONE, which DistrictBrotherFragment requests;
+                // without it ACTION_DIAL opens the dialer with the number.
                 String uri = "tel:" + user.getPhone().trim();
-                Intent intent = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
+                        == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 intent.setData(Uri.parse(uri));
                 context.startActivity(intent);
             }

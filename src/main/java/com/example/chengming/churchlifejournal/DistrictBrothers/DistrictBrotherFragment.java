@@ -21,7 +21,7 @@ import com.example.chengming.churchlifejournal.BaseUtil;
 import com.example.chengming.churchlifejournal.DistrictBrothers.dummy.DummyContent;
 import com.example.chengming.churchlifejournal.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * A fragment representing a list of Items.
@@ -99,13 +99,13 @@ public class DistrictBrotherFragment extends Fragment {
         //check if source file exists
         try{
             // Only probes whether the cache file exists. FileNotFoundException sends control to
-            // the network branch; the returned stream is not kept.
-            this.getActivity().openFileInput(getResources().getString(R.string.districtBrothers_output_filename));
+            // the network branch; the returned stream is closed at once.
+            this.getActivity().openFileInput(getResources().getString(R.string.districtBrothers_output_filename)).close();
             String serverRet = utility.readFromFile(getResources().getString(R.string.districtBrothers_output_filename));
             retSrc = serverRet;
             // With a cache file, the list is built from it without going to the network.
             fillListView();
-        }catch(FileNotFoundException e){
+        }catch(IOException e){
             // Without a cache file, the server is queried only when online. Otherwise only a toast
             // appears and the list stays empty.
             if (utility.isOnline()) {
