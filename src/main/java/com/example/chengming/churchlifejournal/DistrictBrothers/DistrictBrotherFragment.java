@@ -101,8 +101,7 @@ public class DistrictBrotherFragment extends Fragment {
             // Only probes whether the cache file exists. FileNotFoundException sends control to
             // the network branch; the returned stream is closed at once.
             this.getActivity().openFileInput(getResources().getString(R.string.districtBrothers_output_filename)).close();
-            String serverRet = utility.readFromFile(getResources().getString(R.string.districtBrothers_output_filename));
-            retSrc = serverRet;
+            retSrc = utility.readFromFile(getResources().getString(R.string.districtBrothers_output_filename));
             // With a cache file, the list is built from it without going to the network.
             fillListView();
         }catch(IOException e){
