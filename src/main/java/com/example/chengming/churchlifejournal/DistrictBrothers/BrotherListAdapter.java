@@ -53,8 +53,7 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
-        // Each call inflates a new row and does not use convertView. The holder stored as the tag
-        // is read back only within this call.
+        // Each call inflates a new row and does not use convertView.
         View rowView= inflater.inflate(R.layout.brothers_row_layout, null);
 
         // ui
@@ -68,7 +67,6 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
 
         // fill data
         final BrotherInfo user = getItem(position);
-        ViewHolder holder = (ViewHolder) rowView.getTag();
 
         byte[] districtByte = null;
         byte[] nameByte = null;
@@ -96,11 +94,11 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
             e.printStackTrace();
         }
 
-        holder.district.setText(district);
-        holder.brotherName.setText(name);
-        holder.phone.setText(phone);
+        viewHolder.district.setText(district);
+        viewHolder.brotherName.setText(name);
+        viewHolder.phone.setText(phone);
         
-        holder.dialButton.setOnClickListener(new View.OnClickListener() {
+        viewHolder.dialButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Surrounding spaces are trimmed before building the tel: URI. ACTION_CALL places
                 // the call directly and needs CALL_PHONE, which DistrictBrotherFragment requests;
@@ -118,9 +116,9 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
         // One size is applied to all three text fields of the row.
         float size = utility.getBestTextSize();
 
-        holder.district.setTextSize(size);
-        holder.brotherName.setTextSize(size);
-        holder.phone.setTextSize(size);
+        viewHolder.district.setTextSize(size);
+        viewHolder.brotherName.setTextSize(size);
+        viewHolder.phone.setTextSize(size);
 
         return rowView;
     }
