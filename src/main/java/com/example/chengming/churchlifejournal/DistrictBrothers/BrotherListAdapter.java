@@ -133,11 +133,11 @@ public class BrotherListAdapter extends ArrayAdapter<BrotherInfo> {
             filteredData.addAll(originalList);
         } else
         {
-            for (BrotherInfo wp : originalList)
+            for (BrotherInfo brother : originalList)
             {
-                if (wp.getName().contains(charText))
+                if (brother.getName().contains(charText))
                 {
-                    filteredData.add(wp);
+                    filteredData.add(brother);
                 }
             }
         }
